@@ -195,8 +195,9 @@ public class BlockField {
 		// Header "spawnTimer,nextColumn,hitFlag,." followed by one record per ball, in the format
 		// loadBallState reads.
 		bFieldState = new StringBuffer().append(bFieldState).append(spawnTimer).append(",").append(nextColumn).append(",").append(hitFlag).append(",.").toString();
-		for(int i = 0; i < activeCount; i++)
-			bFieldState = new StringBuffer().append(bFieldState).append(balls[i].toString()).toString();
+		for(int i = 0; i < balls.length; i++)
+			if(balls[i] != null)
+				bFieldState = new StringBuffer().append(bFieldState).append(balls[i].toString()).toString();
 
 		return bFieldState;
 	}

@@ -139,6 +139,11 @@ public class Game extends MIDlet
         showMainMenu(inGame);
     }
 
+    public void finish()
+    {
+        screenManager.repaint();
+    }
+
     public void showMainMenu(boolean canContinue)
     {
         inGame = canContinue;

@@ -124,7 +124,7 @@ public class GameScreen implements Screen, Runnable {
         score = 0;
         distance = 0;
         collected = 0;
-        int firstLevel = 0;
+        int firstLevel = newLevel;
         distance = 0;
         frame = 2;
         ascending = true;
