@@ -46,6 +46,9 @@ public class JobsTest {
         assertTrue(menu.containsAll(Arrays.asList("Game", "Novo jogo", "Ponto m\u00e1ximo", "Op\u00e7\u00f5es", "Instru\u00e7\u00f5es", "Sair")));
         assertFalse("a finished round is not continued", menu.contains("Continue"));
         assertEquals("Novo jogo", Phone.selected());
+        int ball = Phone.colourOf(Image.createImage("/game/ball.png"), 0, 0);
+        int top = ballTop(ball);
+        Phone.waitFor("the ball to bounce", () -> ballTop(ball) != top, 1000);
         Phone.press(Phone.UP);
         assertEquals("Instru\u00e7\u00f5es", Phone.selected());
         Phone.press(Phone.DOWN);
@@ -77,6 +80,10 @@ public class JobsTest {
 
         Phone.choose("Novo jogo");
         Phone.choose("Praticar");
+        int grid = Phone.colourOf(Image.createImage("/game/characters.png"), 0, 0);
+        int covered = Phone.colourOf(Image.createImage("/game/bg.png"), 0, 0);
+        Phone.waitFor("the first cell to blink", () -> Phone.pixel(56, 72) == covered, 1500);
+        Phone.waitFor("the first cell to blink back", () -> Phone.pixel(56, 72) == grid, 1500);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -132,10 +139,7 @@ public class JobsTest {
     @Test
     public void leavingDuringPlayAndContinuingReturnsToTheSameRound() throws Exception {
         Phone.menu();
-        Phone.choose("Novo jogo");
-        Phone.choose("Praticar");
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the game", () -> Phone.screen() instanceof GameScreen, 3000);
+        Phone.newGame("Praticar");
         Phone.press(Phone.FIRE);
         Phone.pause(300);
         Phone.press(Phone.SOFT_LEFT);
@@ -154,12 +158,7 @@ public class JobsTest {
     @Test
     public void quittingSavesTheRoundAndTheNextStartContinuesIt() throws Exception {
         Phone.menu();
-        Phone.choose("Novo jogo");
-        Phone.choose("Desafio");
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the game", () -> Phone.screen() instanceof GameScreen, 3000);
-        GameScreen played = (GameScreen) Phone.screen();
+        GameScreen played = Phone.newGame("Desafio", Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.pause(1500);
         Phone.press(Phone.SOFT_RIGHT);
@@ -195,10 +194,7 @@ public class JobsTest {
 
     @Test
     public void highScoreTableShowsEachModeAndGoesBack() throws Exception {
-        Phone.reset();
-        Phone.put(Phone.SCORES, "1;350;BOB;");
-        Phone.start();
-        Phone.toMenu();
+        Phone.menu(Phone.SCORES, "1;350;BOB;");
         Phone.choose("Ponto m\u00e1ximo");
         assertEquals(Arrays.asList("Ponto m\u00e1ximo", "Praticar", "Desafio", "Vazio", "BOB", "350", "Voltar"), Phone.texts());
         assertTrue(Phone.highlighted().isEmpty());
@@ -208,10 +204,7 @@ public class JobsTest {
 
     @Test
     public void optionsStoreTheSoundSettingAndClearTheScores() throws Exception {
-        Phone.reset();
-        Phone.put(Phone.SCORES, "0;100;OLD;");
-        Phone.start();
-        Phone.toMenu();
+        Phone.menu(Phone.SCORES, "0;100;OLD;");
         Phone.choose("Op\u00e7\u00f5es");
         assertEquals("Som", Phone.selected());
         assertFalse("Som starts checked", Phone.shows("Marcar"));
@@ -277,6 +270,7 @@ public class JobsTest {
         TextBox name = (TextBox) Phone.current();
         Phone.hide();
         Phone.show();
+        Phone.pause(300);
         assertTrue(Phone.current() == name);
     }
 
@@ -290,6 +284,17 @@ public class JobsTest {
         Phone.press(Phone.FIRE);
         Phone.waitShows("N\u00edvel completo", 2000);
         assertNull(Phone.playing());
+    }
+
+    /** How far down the menu's ball is, in the column it bounces in. */
+    static int ballTop(int ball) {
+        Image menu = Phone.snapshot();
+        for (int y = 0; y < 175; y++) {
+            if (Phone.colourOf(menu, 160, y) == ball) {
+                return y;
+            }
+        }
+        return -1;
     }
 
     /** The playing stream, for conditions that can't throw. */

@@ -96,12 +96,27 @@ final class Phone {
         return game;
     }
 
-    /** A fresh phone with the main menu shown. */
-    static Game menu() throws Exception {
+    /** A fresh phone holding the given records (store, record, ...), with the main menu shown. */
+    static Game menu(String... records) throws Exception {
         reset();
+        for (int i = 0; i < records.length; i += 2) {
+            put(records[i], records[i + 1]);
+        }
         start();
         toMenu();
         return game;
+    }
+
+    /** From the main menu, a new game in the mode with the character that the keys move to. */
+    static GameScreen newGame(String mode, int... keys) {
+        choose("Novo jogo");
+        choose(mode);
+        for (int key : keys) {
+            press(key);
+        }
+        press(FIRE);
+        waitFor("the game", () -> screen() instanceof GameScreen, 3000);
+        return (GameScreen) screen();
     }
 
     /** Waits out the logo and the intro, then opens the main menu with FIRE. */
@@ -190,15 +205,11 @@ final class Phone {
         return field.toString();
     }
 
-    /** Stores the saved game, starts the phone and continues it from the main menu. */
+    /** Stores the saved game and other records, starts the phone and continues the game. */
     static void continueSaved(String saved, String... otherRecords) throws Exception {
-        reset();
-        put(SAVED_GAME, saved);
-        for (int i = 0; i < otherRecords.length; i += 2) {
-            put(otherRecords[i], otherRecords[i + 1]);
-        }
-        start();
-        toMenu();
+        String[] records = Arrays.copyOf(new String[] {SAVED_GAME, saved}, 2 + otherRecords.length);
+        System.arraycopy(otherRecords, 0, records, 2, otherRecords.length);
+        menu(records);
         choose("Continue");
     }
 
@@ -236,11 +247,15 @@ final class Phone {
         return highlighted().isEmpty() ? null : highlighted().get(0);
     }
 
-    /** The colour the current screen paints at a point. */
-    static int pixel(int x, int y) {
+    /** What the current screen paints now, as a picture. */
+    static Image snapshot() {
         Image image = Image.createImage(176, 208);
         screen().paint(image.getGraphics());
-        return colourOf(image, x, y);
+        return image;
+    }
+
+    static int pixel(int x, int y) {
+        return colourOf(snapshot(), x, y);
     }
 
     static int colourOf(Image image, int x, int y) {
