@@ -73,8 +73,9 @@ final class Phone {
 
     /** Stores one record, as the game would have left it. */
     static void put(String store, String record) throws Exception {
+        byte[] bytes = record.getBytes();
         RecordStore rs = RecordStore.openRecordStore(store, true);
-        rs.addRecord(record.getBytes(), 0, record.length());
+        rs.addRecord(bytes, 0, bytes.length);
         rs.closeRecordStore();
     }
 
@@ -227,9 +228,7 @@ final class Phone {
 
     /** What the current screen paints now, as text runs. */
     static List<String> texts() {
-        Recorder recorder = new Recorder();
-        screen().paint(recorder);
-        return recorder.texts;
+        return recorded().texts;
     }
 
     static boolean shows(String text) {
@@ -238,13 +237,18 @@ final class Phone {
 
     /** The text painted in white, which is how menus and tables mark the selected entry. */
     static List<String> highlighted() {
-        Recorder recorder = new Recorder();
-        screen().paint(recorder);
-        return recorder.white;
+        return recorded().white;
     }
 
     static String selected() {
-        return highlighted().isEmpty() ? null : highlighted().get(0);
+        List<String> highlighted = highlighted();
+        return highlighted.isEmpty() ? null : highlighted.get(0);
+    }
+
+    private static Recorder recorded() {
+        Recorder recorder = new Recorder();
+        screen().paint(recorder);
+        return recorder;
     }
 
     /** What the current screen paints now, as a picture. */
