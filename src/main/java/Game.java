@@ -108,7 +108,8 @@ public class Game extends MIDlet
         } else
         if(nextScreen instanceof GameScreen)
             resumeGame();
-        Display.getDisplay(this).setCurrent(screenManager);
+        if(Display.getDisplay(this).getCurrent() != screenManager)
+            Display.getDisplay(this).setCurrent(screenManager);
     }
 
     /**

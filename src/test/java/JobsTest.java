@@ -256,14 +256,26 @@ public class JobsTest {
         Phone.continueSaved(Phone.save("mode=1 continues=2", Phone.ball(10, 163, 0), Phone.targets()));
         Phone.press(Phone.FIRE);
         Phone.waitFor("the life-lost sound", () -> Arrays.equals(Game.encodedText5, play()), 2000);
-        Phone.hide();
+        Phone.minimize();
         assertNull(Phone.playing());
-        String[] hidden = Phone.round();
-        Phone.pause(300);
-        assertArrayEquals(hidden, Phone.round());
         Phone.show();
+        Phone.pause(300);
         assertTrue(Phone.screen() instanceof MenuScreen);
         assertEquals("Continue", Phone.selected());
+        Phone.press(Phone.DOWN);
+        assertEquals("keys work after the resume", "Novo jogo", Phone.selected());
+        Phone.press(Phone.UP);
+        Phone.choose("Continue");
+        String[] left = Phone.round();
+        Phone.pause(300);
+        assertArrayEquals("the round waits for a key", left, Phone.round());
+        assertEquals(1, Phone.roundField("state"));
+
+        Phone.press(Phone.FIRE);
+        Phone.hide();
+        String[] hidden = Phone.round();
+        Phone.pause(300);
+        assertArrayEquals("play stops while hidden", hidden, Phone.round());
 
         Phone.continueSaved(ROUND_OVER_AT_120);
         Phone.waitFor("the name entry", () -> Phone.current() instanceof TextBox, 3000);

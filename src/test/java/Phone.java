@@ -63,6 +63,11 @@ final class Phone {
         if (canvas() != null) {
             canvas().hideNotify();
         }
+        minimize();
+    }
+
+    /** MicroEmulator's window is minimized: the MIDlet is paused, and the canvas is not told. */
+    static void minimize() {
         MIDletBridge.getMIDletAccess(game).pauseApp();
     }
 
