@@ -365,7 +365,7 @@ public class GameScreen implements Screen, Runnable {
                 bonusGame.update();
                 if (bonusGame.consumeHitFlag()) {
                     lives--;
-                    if (lives > 1) {
+                    if (lives >= 1) {
                         midlet.playSound(Game.encodedText5, true);
                     }
                 }
@@ -578,9 +578,9 @@ public class GameScreen implements Screen, Runnable {
     /** Update loop: one tick every 91 ms while the thread is set. */
     public void run() {
         try {
-            // stopThread only clears the reference. A tick that is already sleeping still runs
-            // update2 once before the loop sees null.
-            while (gameThread != null) {
+            // stopThread clears the reference and startThread replaces it. A tick that is already
+            // sleeping still runs update2 once before the loop sees it is no longer the update thread.
+            while (gameThread == Thread.currentThread()) {
                 Thread.sleep(91L);
                 update2();
             }

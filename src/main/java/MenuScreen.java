@@ -79,8 +79,7 @@ public final class MenuScreen implements Screen {
 			selectedIndex = 0;
 			animationPhase = 5;
 			bounceStyle = 1;
-			// The previous timer is replaced without being cancelled, so stopTimer() must run
-			// before start() is called again.
+			stopTimer();
 			timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {

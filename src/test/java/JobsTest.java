@@ -134,6 +134,13 @@ public class JobsTest {
         assertTrue(Phone.shows("Acerte 10 blocos!"));
         assertEquals(3, Phone.roundField("lives"));
         assertEquals(1, Phone.roundField("continues"));
+
+        Phone.press(Phone.FIRE);
+        long started = System.currentTimeMillis();
+        int clouds = (Integer) Phone.read(Phone.screen(), "cloudX");
+        Phone.pause(910);
+        int ticks = (Integer) Phone.read(Phone.screen(), "cloudX") - clouds;
+        assertTrue("one update thread: " + ticks, ticks <= (System.currentTimeMillis() - started) / 91 + 2);
     }
 
     @Test
