@@ -140,7 +140,7 @@ public class Game extends MIDlet
         showMainMenu(inGame);
     }
 
-    public void finish()
+    public void repaint()
     {
         screenManager.repaint();
     }

@@ -18,17 +18,17 @@ public class GameCanvas extends FullCanvas {
     }
 
     /**
-     * The outgoing screen is reset before the swap, and the incoming one is updated before the
+     * The outgoing screen is hidden before the swap, and the incoming one is shown before the
      * repaint.
      */
     public void setScreen(Screen screen) {
         if (this.screen != null) {
-            this.screen.reset();
+            this.screen.hideNotify();
         }
 
         this.screen = screen;
         if (this.screen != null) {
-            this.screen.update();
+            this.screen.showNotify();
         }
 
         this.repaint();
@@ -58,7 +58,7 @@ public class GameCanvas extends FullCanvas {
 
     public void hideNotify() {
         if (screen != null) {
-            screen.reset();
+            screen.hideNotify();
             midlet.pauseApp();
         }
 
@@ -66,7 +66,7 @@ public class GameCanvas extends FullCanvas {
 
     public void showNotify() {
         if (screen != null) {
-            screen.update();
+            screen.showNotify();
         }
 
     }

@@ -135,7 +135,7 @@ public class GameScreen implements Screen, Runnable {
         frameHeight = 24;
         // The rider starts centred on the ground, at y 144. The ball starts 6 pixels to its right,
         // at y 138.
-        playerX = getScore() >> 1;
+        playerX = getWidth() >> 1;
         playerY = groundY - frameHeight - 7; // rider stands on the ground band
         resetTrack(playerX + 6, groundY - (frameHeight + 13));
         if (mode == modeMedal) {
@@ -176,14 +176,14 @@ public class GameScreen implements Screen, Runnable {
             g.setFont(Game.plainFont);
 
             g.setColor(0x90c0f0);
-            g.fillRect(0, 0, getScore(), getState());
+            g.fillRect(0, 0, getWidth(), getHeight());
 
             g.setColor(0x000000);
 
             // the level backdrop, its bottom edge resting on the ground band
             g.drawImage(backgroundImage, 0, groundY, Graphics.BOTTOM | Graphics.LEFT);
 
-            g.drawImage(groundImage, 0, getState(), Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(groundImage, 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 
             if (!skyHidden && level < 7) {
                 g.drawImage(cloudsImage, cloudX, 5, Graphics.TOP | Graphics.LEFT);
@@ -197,7 +197,7 @@ public class GameScreen implements Screen, Runnable {
                     frameWidth, frameHeight + 1);
             g.drawImage(characterImage, playerX - frame * frameWidth, playerY,
                     Graphics.TOP | Graphics.LEFT);
-            g.setClip(0, 0, getScore(), getState());
+            g.setClip(0, 0, getWidth(), getHeight());
 
             g.setFont(Game.boldFont);
             if (mode == 0) {
@@ -216,19 +216,19 @@ public class GameScreen implements Screen, Runnable {
                     // Three 15-pixel life slots sit 16 pixels apart from the right edge: 126, 142
                     // and 158 on a 176-pixel canvas. A lost life shows the sheet cell 30 pixels
                     // further in.
-                    g.setClip(getScore() - 2 - i * 16, 188, 15, 15);
+                    g.setClip(getWidth() - 2 - i * 16, 188, 15, 15);
                     if (i > lives) {
-                        g.drawImage(indicatorsImage, getScore() - 2 - i * 16 - 30, 188, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(indicatorsImage, getWidth() - 2 - i * 16 - 30, 188, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawImage(indicatorsImage, getScore() - 2 - i * 16, 188, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(indicatorsImage, getWidth() - 2 - i * 16, 188, Graphics.TOP | Graphics.LEFT);
                     }
-                    g.setClip(0, 0, getScore(), getState());
+                    g.setClip(0, 0, getWidth(), getHeight());
                     i--;
                 }
 
                 bonusGame.paint(g);
             }
-            g.setClip(0, 0, getScore(), getState());
+            g.setClip(0, 0, getWidth(), getHeight());
 
             if (state == stateRunning) {
                 return;
@@ -260,14 +260,14 @@ public class GameScreen implements Screen, Runnable {
         g.drawRect(23, 69, 130, 70);
         g.setColor(0x000000);
         g.setFont(Game.titleFont);
-        g.drawString(Game.getText(0), (getScore() >> 1)
+        g.drawString(Game.getText(0), (getWidth() >> 1)
                 - (g.getFont().stringWidth(Game.getText(0)) >> 1), 73, Graphics.TOP | Graphics.LEFT);
-        g.drawString(Integer.toString(countdown), (getScore() >> 1)
+        g.drawString(Integer.toString(countdown), (getWidth() >> 1)
                 - (g.getFont().stringWidth(Integer.toString(countdown)) >> 1), 92, Graphics.TOP | Graphics.LEFT);
         g.setFont(Game.plainFont);
-        g.drawString(Game.getText(15), (getScore() >> 1) - (g.getFont().stringWidth(Game.getText(15)) >> 1), 107,
+        g.drawString(Game.getText(15), (getWidth() >> 1) - (g.getFont().stringWidth(Game.getText(15)) >> 1), 107,
                 Graphics.TOP | Graphics.LEFT);
-        g.drawString(Game.getText(14) + midlet.getMode(), (getScore() >> 1)
+        g.drawString(Game.getText(14) + midlet.getMode(), (getWidth() >> 1)
                 - (g.getFont().stringWidth(Game.getText(14) + midlet.getMode()) >> 1), 122, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -280,10 +280,10 @@ public class GameScreen implements Screen, Runnable {
         g.setColor(0x000000);
         g.setFont(Game.titleFont);
         String title = Game.getText(19);
-        g.drawString(title, (getScore() >> 1) - (g.getFont().stringWidth(title) >> 1), 73,
+        g.drawString(title, (getWidth() >> 1) - (g.getFont().stringWidth(title) >> 1), 73,
                 Graphics.TOP | Graphics.LEFT);
         g.setFont(Game.plainFont);
-        g.drawString(Game.getText(20) + distance, (getScore() >> 1)
+        g.drawString(Game.getText(20) + distance, (getWidth() >> 1)
                 - (g.getFont().stringWidth(Game.getText(20) + distance) >> 1), 92, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -302,16 +302,16 @@ public class GameScreen implements Screen, Runnable {
         String title;
         if (state == stateIntro) {
             title = Game.getText(1);
-            g.drawString(title, (getScore() >> 1) - (g.getFont().stringWidth(title) >> 1), 73,
+            g.drawString(title, (getWidth() >> 1) - (g.getFont().stringWidth(title) >> 1), 73,
                     Graphics.TOP | Graphics.LEFT);
             g.setFont(Game.plainFont);
         } else {
             title = Game.getText(24);
-            g.drawString(title, (getScore() >> 1) - (g.getFont().stringWidth(title) >> 1), 73,
+            g.drawString(title, (getWidth() >> 1) - (g.getFont().stringWidth(title) >> 1), 73,
                     Graphics.TOP | Graphics.LEFT);
             g.setFont(Game.plainFont);
             String subtitle = Game.getText(25);
-            g.drawString(subtitle, (getScore() >> 1) - (g.getFont().stringWidth(subtitle) >> 1), 92,
+            g.drawString(subtitle, (getWidth() >> 1) - (g.getFont().stringWidth(subtitle) >> 1), 92,
                     Graphics.TOP | Graphics.LEFT);
             textOffset += 15;
         }
@@ -321,25 +321,25 @@ public class GameScreen implements Screen, Runnable {
         if (midlet.isBelowTopScore(mode, distance)) {
             if (state == stateIntro) {
                 String firstNote = Game.getText(21);
-                g.drawString(firstNote, (getScore() >> 1) - (g.getFont().stringWidth(firstNote) >> 1), 92,
+                g.drawString(firstNote, (getWidth() >> 1) - (g.getFont().stringWidth(firstNote) >> 1), 92,
                         Graphics.TOP | Graphics.LEFT);
                 textOffset += 15;
             }
 
             String secondNote = Game.getText(22);
-            g.drawString(secondNote, (getScore() >> 1) - (g.getFont().stringWidth(secondNote) >> 1), 107,
+            g.drawString(secondNote, (getWidth() >> 1) - (g.getFont().stringWidth(secondNote) >> 1), 107,
                     Graphics.TOP | Graphics.LEFT);
             textOffset += 15;
         }
 
-        g.drawString(Game.getText(20) + distance, (getScore() >> 1)
+        g.drawString(Game.getText(20) + distance, (getWidth() >> 1)
                 - (g.getFont().stringWidth(Game.getText(20) + distance) >> 1), 92 + textOffset,
                 Graphics.TOP | Graphics.LEFT);
     }
 
     /** Creates a new ball at the given position. */
     private void resetTrack(int ballX, int ballY) {
-        track = new Ball2(ballX, ballY, getScore(), groundY, charIndex);
+        track = new Ball2(ballX, ballY, getWidth(), groundY, charIndex);
     }
 
     private void update2() {
@@ -375,8 +375,8 @@ public class GameScreen implements Screen, Runnable {
             if (scrollDir == 2) {
                 // Walking moves 4 pixels per tick, clamped to the canvas. With a 176-pixel canvas
                 // and 21-pixel frames, the right limit is 155.
-                playerX = playerX + 4 > getScore() - frameWidth
-                        ? getScore() - frameWidth
+                playerX = playerX + 4 > getWidth() - frameWidth
+                        ? getWidth() - frameWidth
                         : playerX + 4;
                 frame = frame == 3 ? 4 : 3;
             } else if (scrollDir == 1) {
@@ -398,8 +398,8 @@ public class GameScreen implements Screen, Runnable {
                 if (track.hasLanded()) {
                     track.setBottomY(groundY);
                     finishRound(false);
-                    finish();
-                    ((Canvas) display).serviceRepaints();
+                    repaint();
+                    display.serviceRepaints();
                 }
             } else if (mode == 1) {
                 if (track.hasLanded()) {
@@ -484,7 +484,7 @@ public class GameScreen implements Screen, Runnable {
                 if (countdown == 0) {
                     finishRound(false);
                 }
-                finish();
+                repaint();
                 return;
             }
             // Tallying moves the level score into distance over several ticks, 1 per tick in score
@@ -502,11 +502,11 @@ public class GameScreen implements Screen, Runnable {
                 // The three-pixel window around the centre matches the 3-pixel step, so the
                 // walking rider always comes to rest inside it instead of stepping back and forth
                 // across the centre.
-                if (playerX > (getScore() >> 1) + 1) {
+                if (playerX > (getWidth() >> 1) + 1) {
                     scrollDir = 1;
                     frame = frame == 0 ? 1 : 0;
                     playerX -= 3;
-                } else if (playerX < (getScore() >> 1) - 1) {
+                } else if (playerX < (getWidth() >> 1) - 1) {
                     scrollDir = 2;
                     frame = frame == 3 ? 4 : 3;
                     playerX += 3;
@@ -514,16 +514,16 @@ public class GameScreen implements Screen, Runnable {
                 if (stepScore >= score) {
                     state = stateReturning;
                 }
-                finish();
+                repaint();
                 return;
             }
             if (state == stateReturning) {
                 playerX += 3;
                 frame = frame == 3 ? 4 : 3;
-                if (playerX > getScore()) {
+                if (playerX > getWidth()) {
                     nextLevel();
                 }
-                finish();
+                repaint();
                 return;
             }
             if (state == stateIntro || state == stateEnd) {
@@ -549,7 +549,7 @@ public class GameScreen implements Screen, Runnable {
                 playerY += 15;
             }
         }
-        finish();
+        repaint();
     }
 
     /** Sets up the next level once the rider has left the screen. */
@@ -558,7 +558,7 @@ public class GameScreen implements Screen, Runnable {
             bonusGame.startLevel(level, charIndex);
         }
         loadBackground(level);
-        playerX = getScore() >> 1;
+        playerX = getWidth() >> 1;
         scrollDir = 0;
         resetTrack(playerX + 6, groundY - (frameHeight + 13));
         score = 0;
@@ -644,7 +644,7 @@ public class GameScreen implements Screen, Runnable {
                 stopThread();
                 resetRun();
                 midlet.setMode(midlet.getMode() - 1);
-                midlet.finish();
+                midlet.repaint();
             }
         } else if (state == 2 && scrollDir == 0) {
             // Game actions 2, 5 and 8 are the Canvas LEFT, RIGHT and FIRE actions.
@@ -702,7 +702,7 @@ public class GameScreen implements Screen, Runnable {
         resetTrack(playerX + 6, groundY - (frameHeight + 13));
         // Score, level and distance are kept; only lives, bonuses and the ball are reset.
         state = STATE_PLAY;
-        finish();
+        repaint();
     }
 
     /** Draws a centred message box. */
@@ -710,8 +710,8 @@ public class GameScreen implements Screen, Runnable {
         g.setFont(Game.boldFont);
         int textWidth = g.getFont().stringWidth(text);
         int textHeight = g.getFont().getHeight();
-        int boxX = (getScore() >> 1) - (textWidth >> 1);
-        int boxY = (getState() >> 1) - (textHeight >> 1);
+        int boxX = (getWidth() >> 1) - (textWidth >> 1);
+        int boxY = (getHeight() >> 1) - (textHeight >> 1);
         g.setColor(0xa0d0f0);
         // The box extends 4 pixels left, right and above the text, and its bottom edge is level
         // with the bottom of the text.
@@ -871,14 +871,14 @@ public class GameScreen implements Screen, Runnable {
 
     }
 
-    public void update() {
+    public void showNotify() {
         finished = false;
     }
 
     /**
      * On pause, a running round drops back to ready, so play resumes only after a key press.
      */
-    public void reset() {
+    public void hideNotify() {
         if (!finished) {
             stopThread();
             if (state == 2) {
@@ -895,19 +895,15 @@ public class GameScreen implements Screen, Runnable {
         }
     }
 
-    /**
-     * This returns the canvas width and is used as the screen width throughout. getState returns
-     * the canvas height.
-     */
-    public int getScore() {
-        return ((Canvas) display).getWidth();
+    public int getWidth() {
+        return display.getWidth();
     }
 
-    public int getState() {
-        return ((Canvas) display).getHeight();
+    public int getHeight() {
+        return display.getHeight();
     }
 
-    public void finish() {
-        ((Canvas) display).repaint();
+    public void repaint() {
+        display.repaint();
     }
 }

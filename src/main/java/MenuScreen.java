@@ -5,7 +5,6 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Draws the bouncing-ball scene behind every sub-screen and routes keys to whichever sub-screen
@@ -95,11 +94,9 @@ public final class MenuScreen implements Screen {
 		try {
 			g.setFont(Game.plainFont);
 			g.setColor(0x90c0f0);
-			// getScore() and getState() return the canvas width and height, so this fills the
-			// whole canvas.
-			g.fillRect(0, 0, getScore(), getState());
+			g.fillRect(0, 0, getWidth(), getHeight());
 			g.setColor(0);
-			g.drawImage(groundImage, 0, getState(), Graphics.BOTTOM | Graphics.LEFT);			
+			g.drawImage(groundImage, 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);			
 			g.drawImage(backgroundImage, 0, 175, Graphics.BOTTOM | Graphics.LEFT);
 			g.drawImage(logoImage, 4, 23, Graphics.TOP | Graphics.LEFT);
 			if (state == STATE_SCORES) {
@@ -125,8 +122,8 @@ public final class MenuScreen implements Screen {
 				drawCenteredText(g, menuItems[selectedIndex], 10, 25 + selectedIndex * 25);
 				g.setColor(0);
 				g.setFont(Game.boldFont);
-				g.drawString(Game.getText(32), 2, getState() - 2, Graphics.BOTTOM | Graphics.LEFT);
-				g.drawString(Game.getText(state == STATE_OPTIONS ? 29 : 28), getScore() - 2, getState() - 2, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString(Game.getText(32), 2, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString(Game.getText(state == STATE_OPTIONS ? 29 : 28), getWidth() - 2, getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
 				drawTitle(g, state == STATE_OPTIONS ? 10 : -1);
 			}
 			if (state != STATE_HELP) {
@@ -152,7 +149,7 @@ public final class MenuScreen implements Screen {
 
 	public void onInput(int key, int gameAction) {
 		// paused stays set while the game has control after loadGame or showOptions, until
-		// update() clears it; the splash ignores keys until tick() ends it.
+		// showNotify() clears it; the splash ignores keys until tick() ends it.
 		if (paused || state == STATE_SPLASH) {
 			return;
 		}
@@ -176,7 +173,7 @@ public final class MenuScreen implements Screen {
 				game.restoreState(settingsScreen.getChecked());
 				settingsScreen = null;
 			}
-			finish();
+			repaint();
 		} else if (state == STATE_HELP) {
 			if (key == -1) {
 				helpScreen.scrollUp();
@@ -186,7 +183,7 @@ public final class MenuScreen implements Screen {
 				state = STATE_ROOT;
 				helpScreen = null;
 			}
-			finish();
+			repaint();
 		} else {
 			if (key == -2) {
 				// Selection wraps, e.g. with 3 items Down from index 2 goes to 0.
@@ -250,7 +247,7 @@ public final class MenuScreen implements Screen {
 	
 	public void drawTitle(Graphics g, int textIndex) {
 		String text = textIndex == -1 ? 
-			((MIDlet) game).getAppProperty("MIDlet-Name") : 
+			game.getAppProperty("MIDlet-Name") : 
 			Game.getText(textIndex);
 		g.setFont(Game.plainFont);
 		drawCenteredText(g, text, 0, 4);
@@ -326,7 +323,7 @@ public final class MenuScreen implements Screen {
 				ballOffset = 4;
 			}
 		}
-		finish();
+		repaint();
 	}
 
 	public void stopTimer() {
@@ -335,23 +332,23 @@ public final class MenuScreen implements Screen {
 		timer = null;
 	}
 
-	public void update() {
+	public void showNotify() {
 		paused = false;
 	}
 
-	public void reset() {
+	public void hideNotify() {
 		this.paused = true;
 	}
 
-	public int getScore() {
-		return ((Canvas) canvas).getWidth();
+	public int getWidth() {
+		return canvas.getWidth();
 	}
 
-	public int getState() {
-		return ((Canvas) canvas).getHeight();
+	public int getHeight() {
+		return canvas.getHeight();
 	}
 
-	public void finish() {
-		((Canvas) canvas).repaint();
+	public void repaint() {
+		canvas.repaint();
 	}
 }

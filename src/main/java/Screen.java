@@ -1,23 +1,23 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Calls every screen answers: key input, painting, per-tick update and lifecycle.
+ * Calls every screen answers: key input, painting, being shown and hidden, and the canvas size.
  */
 public interface Screen {
 
-    public abstract void onInput(int keyX, int keyY);
+    public abstract void onInput(int keyCode, int gameAction);
     
-    public abstract void onInputRelease(int keyX, int keyY);
+    public abstract void onInputRelease(int keyCode, int gameAction);
 
     public abstract void paint(Graphics g);
 
-    public abstract void update();
+    public abstract void showNotify();
 
-    public abstract void reset();
+    public abstract void hideNotify();
 
-    public abstract void finish();
+    public abstract void repaint();
 
-    public abstract int getScore();
+    public abstract int getWidth();
     
-    public abstract int getState();
+    public abstract int getHeight();
 }

@@ -95,21 +95,21 @@ public class SplashScreen implements Screen {
         }
 
         this.blink = !this.blink;
-        this.finish();
+        this.repaint();
     }
 
     public void paint(Graphics g) {
         try {
             if (this.state == 1 && this.step < 5) {
                 g.setColor(0);
-                g.fillRect(0, 0, this.getScore(), this.getState());
-                g.drawImage(this.logoImage, this.getScore() >> 1, this.getState() >> 1, 33);
+                g.fillRect(0, 0, this.getWidth(), this.getHeight());
+                g.drawImage(this.logoImage, this.getWidth() >> 1, this.getHeight() >> 1, 33);
             } else {
                 g.drawImage(this.backgroundImage, 0, 0, 20);
                 if (this.state == 1) {
-                    g.drawImage(this.splashImage, this.getScore() >> 1, 46, 17);
+                    g.drawImage(this.splashImage, this.getWidth() >> 1, 46, 17);
                 } else {
-                    g.drawImage(this.charactersImage, this.getScore() >> 1, this.getState() >> 1, 3);
+                    g.drawImage(this.charactersImage, this.getWidth() >> 1, this.getHeight() >> 1, 3);
                 }
 
                 if (this.blink || this.confirmed) {
@@ -122,18 +122,18 @@ public class SplashScreen implements Screen {
                         // equal side margins.
                         column = 88 - (g.getFont().stringWidth(Game.getText(2)) >> 1);
                         g.setColor(16777215);
-                        g.fillRect(column - 2, 150, this.getScore() - (column - 2 << 1), 20);
+                        g.fillRect(column - 2, 150, this.getWidth() - (column - 2 << 1), 20);
                         g.setColor(0);
-                        g.drawRect(column - 2, 150, this.getScore() - (column - 2 << 1), 20);
+                        g.drawRect(column - 2, 150, this.getWidth() - (column - 2 << 1), 20);
                         g.drawString(Game.getText(2), column, 154, 20);
                     } else if (this.state != 2 || this.confirmed) {
                         // Cover every character cell except the chosen one
                         for(cells = 0; cells < 2; ++cells) {
                             for(row = 0; row < 2; ++row) {
                                 if (cells != this.cellX || row != this.cellY) {
-                                    column = cells * (this.getScore() >> 1);
-                                    int cellRow = row * (this.getState() >> 1);
-                                    g.setClip(column, cellRow, (this.getScore() >> 1) + 1, (this.getState() >> 1) + 1);
+                                    column = cells * (this.getWidth() >> 1);
+                                    int cellRow = row * (this.getHeight() >> 1);
+                                    g.setClip(column, cellRow, (this.getWidth() >> 1) + 1, (this.getHeight() >> 1) + 1);
                                     g.drawImage(this.backgroundImage, 0, 0, 20);
                                 }
                             }
@@ -185,14 +185,14 @@ public class SplashScreen implements Screen {
                     }
 
                     this.cellX = this.cellX == 1 ? 0 : 1;
-                    this.finish();
+                    this.repaint();
                 } else {
                     this.cellY = this.cellY == 1 ? 0 : 1;
-                    this.finish();
+                    this.repaint();
                 }
             } else {
                 this.confirmed = true;
-                this.finish();
+                this.repaint();
             }
         }
 
@@ -201,25 +201,21 @@ public class SplashScreen implements Screen {
     public void onInputRelease(int keyCode, int action) {
     }
 
-    /**
-     * getScore returns the canvas width and getState its height. paint uses both as the screen
-     * size.
-     */
-    public int getScore() {
+    public int getWidth() {
         return this.canvas.getWidth();
     }
 
-    public int getState() {
+    public int getHeight() {
         return this.canvas.getHeight();
     }
 
-    public void finish() {
+    public void repaint() {
         this.canvas.repaint();
     }
 
-    public void reset() {
+    public void hideNotify() {
     }
 
-    public void update() {
+    public void showNotify() {
     }
 }
