@@ -4,22 +4,22 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Holds up to maxBalls targets at random positions. Each one also shows its lane in a row of five
+ * Holds up to maxBlocks targets at random positions. Each one also shows its lane in a row of five
  * 14-pixel cells at y 188.
  */
 public class BlockField {
 	private final int columns = 5;
-	private Ball balls[];
+	private Block blocks[];
 	private int cellWidth;
 	private int cellHeight;
 	private int level;
 	private int spawnTimer;
-	private int maxBalls;
+	private int maxBlocks;
 	private int spawnRange;
 	private int activeCount;
-	private int nextColumn;
+	private int nextFrame;
 	private int difficulty;
-	private boolean hitFlag;
+	private boolean fadedFlag;
 	private Random random;
 	private Image spriteSheet;
 
@@ -35,48 +35,48 @@ public class BlockField {
 	public void startLevel(int lvl, int diff) {
 		level = lvl;
 		difficulty = diff;
-		// Levels 0 to 7 give 1 to 4 balls and higher levels give 5. spawnRange is 100 - 10 *
+		// Levels 0 to 7 give 1 to 4 blocks and higher levels give 5. spawnRange is 100 - 10 *
 		// level, so level 3 gives 70.
-		maxBalls = ballCountForLevel(level);
+		maxBlocks = blockCountForLevel(level);
 		spawnRange = spawnIntervalFor(level);
-		balls = new Ball[maxBalls];
-		nextColumn = 0;
+		blocks = new Block[maxBlocks];
+		nextFrame = 0;
 		activeCount = 0;
-		spawnBall();
+		spawnBlock();
 	}
 
 	public void update() {
 		if(activeCount == 0) {
-			spawnBall();
+			spawnBlock();
 		} else {
-			// A new ball needs the minimum delay to have passed, a free slot and a roll of 0,
+			// A new block needs the minimum delay to have passed, a free slot and a roll of 0,
 			// about 1 chance in spawnRange per tick.
-			if(spawnTimer > Ball.frameDelays[difficulty] / 455 && activeCount < maxBalls && Math.abs(random.nextInt() % spawnRange) < 1)
-				spawnBall();
+			if(spawnTimer > Block.frameDelays[difficulty] / 455 && activeCount < maxBlocks && Math.abs(random.nextInt() % spawnRange) < 1)
+				spawnBlock();
 			else
 				spawnTimer++;
 		}
-		for(int i = 0; i < balls.length; i++)
-			if(balls[i] != null) {
-				balls[i].update();
-				// Fading balls are dropped, and the loss is reported once through consumeHitFlag.
-				if(balls[i].isFading()) {
-					hitFlag = true;
-					removeBall(i);
+		for(int i = 0; i < blocks.length; i++)
+			if(blocks[i] != null) {
+				blocks[i].update();
+				// Fading blocks are dropped, and the loss is reported once through consumeFadedFlag.
+				if(blocks[i].isFading()) {
+					fadedFlag = true;
+					removeBlock(i);
 				}
 			}
 
 	}
 
-	private void spawnBall() {
-		if(activeCount == maxBalls)
+	private void spawnBlock() {
+		if(activeCount == maxBlocks)
 			return;
-		for(int j = 0; j != balls.length; j++)
-			if(balls[j] == null) {
-				// nextColumn picks the sprite frame and cycles 0 to 4.
-				balls[j] = new Ball(randomSpawnPosition(), nextColumn, difficulty);
+		for(int j = 0; j != blocks.length; j++)
+			if(blocks[j] == null) {
+				// nextFrame picks the sprite frame and cycles 0 to 4.
+				blocks[j] = new Block(randomSpawnPosition(), nextFrame, difficulty);
 				activeCount++;
-				nextColumn = nextColumn + 1 != 5 ? nextColumn + 1 : 0;
+				nextFrame = nextFrame + 1 != 5 ? nextFrame + 1 : 0;
 				spawnTimer = 0;
 				break;
 			}
@@ -85,14 +85,14 @@ public class BlockField {
 
 	/**
 	 * x is 0 to 159 and y is 40 to 99. The draw is repeated while it lies within 20 pixels
-	 * horizontally of an existing ball.
+	 * horizontally of an existing block.
 	 */
 	private int[] randomSpawnPosition() {
 		int position[] = {
 				Math.abs(random.nextInt() % 160), Math.abs(random.nextInt() % 60) + 40
 		};
-		for(int i = 0; i < balls.length; i++)
-			if(balls[i] != null && Math.abs(balls[i].getX() - position[0]) <= 20) {
+		for(int i = 0; i < blocks.length; i++)
+			if(blocks[i] != null && Math.abs(blocks[i].getX() - position[0]) <= 20) {
 				position = randomSpawnPosition();
 				break;
 			}
@@ -104,7 +104,7 @@ public class BlockField {
 		return 100 - lvl * 10;
 	}
 
-	private int ballCountForLevel(int lvl) {
+	private int blockCountForLevel(int lvl) {
 		switch(lvl) {
 		case 0: // '\0'
 		case 1: // '\001'
@@ -129,27 +129,27 @@ public class BlockField {
 		for(int col = 0; col < 5; col++)
 			graphics.drawRect(2 + col * 14, 188, 14, 14);
 
-		for(int i = 0; i < balls.length; i++)
-			if(balls[i] != null) {
-				if(balls[i].isVisible()) {
-					graphics.setClip(balls[i].getX(), balls[i].getY(), cellWidth, cellHeight);
-					graphics.drawImage(spriteSheet, -(balls[i].getSize() * cellWidth) + balls[i].getX(), balls[i].getY(), 20);
+		for(int i = 0; i < blocks.length; i++)
+			if(blocks[i] != null) {
+				if(blocks[i].isVisible()) {
+					graphics.setClip(blocks[i].getX(), blocks[i].getY(), cellWidth, cellHeight);
+					graphics.drawImage(spriteSheet, -(blocks[i].getFrame() * cellWidth) + blocks[i].getX(), blocks[i].getY(), 20);
 				}
 				// The lane cell moves left as the lane counts down from 4.
-				graphics.setClip(3 + balls[i].getLane() * 14, 189, 13, 13);
-				graphics.drawImage(spriteSheet, -(balls[i].getSize() * cellWidth) + balls[i].getLane() * 14 + 2, 188, 20);
+				graphics.setClip(3 + blocks[i].getLane() * 14, 189, 13, 13);
+				graphics.drawImage(spriteSheet, -(blocks[i].getFrame() * cellWidth) + blocks[i].getLane() * 14 + 2, 188, 20);
 				graphics.setClip(0, 0, 128, 128);
 			}
 
 	}
 
-	public int checkHit(Ball2 player) {
+	public int checkHit(Ball player) {
 		int awardedPoints = 0;
-		for(int i = 0; i < balls.length; i++)
-			if(balls[i] != null && balls[i].isExpired() && player.collide(balls[i].getX(), balls[i].getY(), cellWidth, cellHeight, false, false)) {
-				awardedPoints = pointsFor(balls[i].getLane());
-				removeBall(i);
-				i = balls.length;
+		for(int i = 0; i < blocks.length; i++)
+			if(blocks[i] != null && blocks[i].isHittable() && player.collide(blocks[i].getX(), blocks[i].getY(), cellWidth, cellHeight, false, false)) {
+				awardedPoints = pointsFor(blocks[i].getLane());
+				removeBlock(i);
+				i = blocks.length;
 			}
 
 		return awardedPoints;
@@ -176,38 +176,38 @@ public class BlockField {
 		return 25;
 	}
 
-	public boolean consumeHitFlag() {
-		if(hitFlag) {
-			hitFlag = false;
+	public boolean consumeFadedFlag() {
+		if(fadedFlag) {
+			fadedFlag = false;
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	private void removeBall(int id) {
-		balls[id] = null;
+	private void removeBlock(int id) {
+		blocks[id] = null;
 		activeCount--;
 	}
 
 	public String toString() {
 		String bFieldState = new String();
-		// Header "spawnTimer,nextColumn,hitFlag,." followed by one record per ball, in the format
-		// loadBallState reads.
-		bFieldState = new StringBuffer().append(bFieldState).append(spawnTimer).append(",").append(nextColumn).append(",").append(hitFlag).append(",.").toString();
-		for(int i = 0; i < balls.length; i++)
-			if(balls[i] != null)
-				bFieldState = new StringBuffer().append(bFieldState).append(balls[i].toString()).toString();
+		// Header "spawnTimer,nextFrame,fadedFlag,." followed by one record per block, in the format
+		// loadState reads.
+		bFieldState = new StringBuffer().append(bFieldState).append(spawnTimer).append(",").append(nextFrame).append(",").append(fadedFlag).append(",.").toString();
+		for(int i = 0; i < blocks.length; i++)
+			if(blocks[i] != null)
+				bFieldState = new StringBuffer().append(bFieldState).append(blocks[i].toString()).toString();
 
 		return bFieldState;
 	}
 
-	public void loadBallState(String data, int newGame) {
+	public void loadState(String data, int newGame) {
 		switch(newGame) {
 		case 0: // '\0'
-			// Removes the ball that startLevel always spawns at slot 0, before the saved balls are
+			// Removes the block that startLevel always spawns at slot 0, before the saved blocks are
 			// added.
-			removeBall(0);
+			removeBlock(0);
 			for(int j = 0; Game.contains(data, ',');) {
 				String load[] = Game.splitOnce(data, ',');
 				switch(j) {
@@ -216,11 +216,11 @@ public class BlockField {
 					break;
 
 				case 1: // '\001'
-					nextColumn = Integer.parseInt(load[0]);
+					nextFrame = Integer.parseInt(load[0]);
 					break;
 
 				case 2: // '\002'
-					hitFlag = load[0].equals("true");
+					fadedFlag = load[0].equals("true");
 					break;
 				}
 				data = load[1];
@@ -229,9 +229,9 @@ public class BlockField {
 			break;
 
 		case 1: // '\001'
-			// Restored balls fill slots from activeCount upward.
-			balls[activeCount] = new Ball(difficulty);
-			balls[activeCount++].loadState(data);
+			// Restored blocks fill slots from activeCount upward.
+			blocks[activeCount] = new Block(difficulty);
+			blocks[activeCount++].loadState(data);
 			break;
 		}
 	}

@@ -31,7 +31,7 @@ public class GameScreen implements Screen, Runnable {
     // ---- plumbing -------------------------------------------------------------
     private Game midlet;
     private GameCanvas display;   // the canvas this screen paints on
-    private Ball2 track;
+    private Ball ball;
 
     // ---- round state ----------------------------------------------------------
     private int state;                             // current round phase
@@ -77,7 +77,7 @@ public class GameScreen implements Screen, Runnable {
     private Image groundImage;   // ground.png strip painted over the bottom band
     private Image symbolsImage;
 
-    private BlockField bonusGame; // bonus symbols, medal mode only
+    private BlockField blockField; // the blocks to hit, medal mode only
     private Thread gameThread;
 
     /** Creates the playfield and loads the shared images. */
@@ -137,10 +137,10 @@ public class GameScreen implements Screen, Runnable {
         // at y 138.
         playerX = getWidth() >> 1;
         playerY = groundY - frameHeight - 7; // rider stands on the ground band
-        resetTrack(playerX + 6, groundY - (frameHeight + 13));
+        resetBall(playerX + 6, groundY - (frameHeight + 13));
         if (mode == modeMedal) {
-            bonusGame = new BlockField(symbolsImage);
-            bonusGame.startLevel(firstLevel, newCharacter);
+            blockField = new BlockField(symbolsImage);
+            blockField.startLevel(firstLevel, newCharacter);
         }
     }
 
@@ -190,7 +190,7 @@ public class GameScreen implements Screen, Runnable {
                 g.drawImage(cloudsImage, cloudX - cloudsImage.getWidth(), 5, Graphics.TOP | Graphics.LEFT);
             }
 
-            track.draw(g);
+            ball.draw(g);
             // clip to a single frame of the rider's sprite sheet; a jumping
             // rider's clip is raised by 15 pixels
             g.setClip(playerX, groundY - frameHeight - ((scrollDir == 4) ? 15 : 0),
@@ -226,7 +226,7 @@ public class GameScreen implements Screen, Runnable {
                     i--;
                 }
 
-                bonusGame.paint(g);
+                blockField.paint(g);
             }
             g.setClip(0, 0, getWidth(), getHeight());
 
@@ -338,8 +338,8 @@ public class GameScreen implements Screen, Runnable {
     }
 
     /** Creates a new ball at the given position. */
-    private void resetTrack(int ballX, int ballY) {
-        track = new Ball2(ballX, ballY, getWidth(), groundY, charIndex);
+    private void resetBall(int ballX, int ballY) {
+        ball = new Ball(ballX, ballY, getWidth(), groundY, charIndex);
     }
 
     private void update2() {
@@ -362,8 +362,8 @@ public class GameScreen implements Screen, Runnable {
                 cloudX = 0;
             }
             if (mode == 1) {
-                bonusGame.update();
-                if (bonusGame.consumeHitFlag()) {
+                blockField.update();
+                if (blockField.consumeFadedFlag()) {
                     lives--;
                     if (lives >= 1) {
                         midlet.playSound(Game.encodedText5, true);
@@ -383,11 +383,11 @@ public class GameScreen implements Screen, Runnable {
                 playerX = playerX - 4 < 0 ? 0 : playerX - 4;
                 frame = frame == 1 ? 0 : 1;
             }
-            track.update(91);
+            ball.update(91);
 
             // A jumping rider's hit box is raised 15 pixels, the same as its drawn clip. Contacts
             // add score only in score mode.
-            if (track.collide(playerX, groundY - frameHeight - ((scrollDir == 4) ? 15 : 0), frameWidth, frameHeight, true, scrollDir == 4) && mode == 0 && scoreReady) {
+            if (ball.collide(playerX, groundY - frameHeight - ((scrollDir == 4) ? 15 : 0), frameWidth, frameHeight, true, scrollDir == 4) && mode == 0 && scoreReady) {
                 scoreReady = false;
                 hitTimer = 0;
                 score++;
@@ -395,14 +395,14 @@ public class GameScreen implements Screen, Runnable {
 
             if (mode == 0) {
                 // In score mode a landed ball ends the round at once with no continue offer.
-                if (track.hasLanded()) {
-                    track.setBottomY(groundY);
+                if (ball.hasLanded()) {
+                    ball.setBottomY(groundY);
                     finishRound(false);
                     repaint();
                     display.serviceRepaints();
                 }
             } else if (mode == 1) {
-                if (track.hasLanded()) {
+                if (ball.hasLanded()) {
                     lives--;
                     // In medal mode a landed ball costs a life and 250 points, with the score
                     // floored at 0.
@@ -415,7 +415,7 @@ public class GameScreen implements Screen, Runnable {
 
                 // Any positive return counts as one collected bonus and adds its value to the
                 // score.
-                lastBonus = bonusGame.checkHit(track);
+                lastBonus = blockField.checkHit(ball);
                 if (lastBonus > 0) {
                     score += lastBonus;
                     collected++;
@@ -555,12 +555,12 @@ public class GameScreen implements Screen, Runnable {
     /** Sets up the next level once the rider has left the screen. */
     private void nextLevel() {
         if (mode == 1) {
-            bonusGame.startLevel(level, charIndex);
+            blockField.startLevel(level, charIndex);
         }
         loadBackground(level);
         playerX = getWidth() >> 1;
         scrollDir = 0;
-        resetTrack(playerX + 6, groundY - (frameHeight + 13));
+        resetBall(playerX + 6, groundY - (frameHeight + 13));
         score = 0;
         collected = 0;
         // The next level waits in the ready phase, with the thread stopped, until a key is
@@ -699,7 +699,7 @@ public class GameScreen implements Screen, Runnable {
     public void resetRun() {
         lives = 3;
         collected = 0;
-        resetTrack(playerX + 6, groundY - (frameHeight + 13));
+        resetBall(playerX + 6, groundY - (frameHeight + 13));
         // Score, level and distance are kept; only lives, bonuses and the ball are reset.
         state = STATE_PLAY;
         repaint();
@@ -730,9 +730,9 @@ public class GameScreen implements Screen, Runnable {
 
     /** Serialises the round state. */
     public byte[] saveState() {
-        // The saved record holds three parts in this order: round fields, ball, bonus field.
-        // "null." is written in place of a missing ball or bonus field.
-        return (toString() + (track == null ? "null." : track.toString()) + (bonusGame == null ? "null." : bonusGame.toString())).getBytes();
+        // The saved record holds three parts in this order: round fields, ball, block field.
+        // "null." is written in place of a missing ball or block field.
+        return (toString() + (ball == null ? "null." : ball.toString()) + (blockField == null ? "null." : blockField.toString())).getBytes();
     }
 
     public String toString() {
@@ -859,14 +859,14 @@ public class GameScreen implements Screen, Runnable {
             }
 
         } else if (section == 1) {
-            track = new Ball2(charIndex);
-            track.restore(data);
+            ball = new Ball(charIndex);
+            ball.restore(data);
         } else if (section == 2) {
-            if (bonusGame != null) {
-                bonusGame.loadBallState(data, 0);
+            if (blockField != null) {
+                blockField.loadState(data, 0);
             }
-        } else if (section >= 3 && bonusGame != null) {
-            bonusGame.loadBallState(data, 1);
+        } else if (section >= 3 && blockField != null) {
+            blockField.loadState(data, 1);
         }
 
     }

@@ -132,14 +132,14 @@ public class RulesTest {
 
     @Test
     public void ballLandsLowerTurnsAtWallsAndBouncesOffTheRider() throws Exception {
-        Ball2 ball = new Ball2(80, 100, 176, 175, 0);
+        Ball ball = new Ball(80, 100, 176, 175, 0);
         for (int i = 0; i < 100 && !ball.hasLanded(); i++) {
             ball.update(91);
         }
         assertTrue(ball.hasLanded());
         assertEquals("on the floor, relaunched 10 lower", Arrays.asList("162", "85", "0"), fields(ball, 1, 7, 8));
 
-        ball = new Ball2(163, 100, 176, 175, 0);
+        ball = new Ball(163, 100, 176, 175, 0);
         ball.update(91);
         assertEquals("the right wall", Arrays.asList("163", "-1"), fields(ball, 0, 4));
         ball.restore("1,100,176,175,-1,1,0,95,0,0,0,100,false,");
@@ -164,23 +164,23 @@ public class RulesTest {
     public void targetsScoreByLaneOnceShownAndAFadeIsReportedOnce() throws Exception {
         BlockField field = new BlockField(Image.createImage("/game/symbols.png"));
         field.startLevel(9, 0);
-        field.loadBallState("0,0,false,", 0);
+        field.loadState("0,0,false,", 0);
         int[] lanes = {4, 3, 2, 1, 0};
         for (int i = 0; i < lanes.length; i++) {
-            field.loadBallState((i * 30) + ",60,0,20," + lanes[i] + ",true,", 1);
+            field.loadState((i * 30) + ",60,0,20," + lanes[i] + ",true,", 1);
         }
         int[] points = new int[lanes.length];
         for (int i = 0; i < lanes.length; i++) {
-            points[i] = field.checkHit(new Ball2(i * 30 + 2, 62, 176, 175, 0));
+            points[i] = field.checkHit(new Ball(i * 30 + 2, 62, 176, 175, 0));
         }
         assertArrayEquals(new int[] {200, 100, 75, 50, 25}, points);
 
-        field.loadBallState("0,60,0,5,4,true,", 1);
-        assertEquals("a target still appearing can't be hit", 0, field.checkHit(new Ball2(2, 62, 176, 175, 0)));
-        field.loadBallState("60,60,0,157,0,true,", 1);
+        field.loadState("0,60,0,5,4,true,", 1);
+        assertEquals("a target still appearing can't be hit", 0, field.checkHit(new Ball(2, 62, 176, 175, 0)));
+        field.loadState("60,60,0,157,0,true,", 1);
         field.update();
-        assertTrue(field.consumeHitFlag());
-        assertFalse(field.consumeHitFlag());
+        assertTrue(field.consumeFadedFlag());
+        assertFalse(field.consumeFadedFlag());
     }
 
     @Test
@@ -215,7 +215,7 @@ public class RulesTest {
         assertArrayEquals(new String[] {"", ""}, Game.splitOnce(",", ','));
     }
 
-    private static List<String> fields(Ball2 ball, int... indices) {
+    private static List<String> fields(Ball ball, int... indices) {
         String[] all = ball.toString().split(",");
         List<String> picked = new ArrayList<String>();
         for (int index : indices) {
