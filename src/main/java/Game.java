@@ -33,9 +33,9 @@ public class Game extends MIDlet
     private MenuScreen levelSelectScreen;
     private TextBox nameBox;
     private Sound sound;
-    private int levelIndex;
-    private int modeIndex;
-    private int mode;
+    private int newScoreDifficulty;
+    private int newScore;
+    private int continues;
     private boolean soundEnabled;
     private boolean inGame;
     private boolean loadRequested;
@@ -62,9 +62,9 @@ public class Game extends MIDlet
     public Game()
     {
         sound = new Sound(encodedText1, 1);
-        levelIndex = 0;
-        modeIndex = 0;
-        mode = 0;
+        newScoreDifficulty = 0;
+        newScore = 0;
+        continues = 0;
         inGame = false;
         loadRequested = false;
         try
@@ -160,14 +160,14 @@ public class Game extends MIDlet
     }
 
     /**
-     * Any nonzero gameMode maps to mode 2. Clearing loadRequested lets destroyApp overwrite the
+     * Any nonzero gameMode gets 2 continues. Clearing loadRequested lets destroyApp overwrite the
      * stored save.
      */
     public void startGame(int gameMode, int difficulty)
     {
         loadRequested = false;
         inGame = true;
-        mode = gameMode != 0 ? 2 : 0;
+        continues = gameMode != 0 ? 2 : 0;
         gameCanvas.startLevel(gameMode, difficulty, 0);
         screenManager.setScreen(gameCanvas);
     }
@@ -210,18 +210,17 @@ public class Game extends MIDlet
     }
 
     /**
-     * left is used as the score and right as the difficulty index, both here and later in
-     * commandAction.
+     * The score and its difficulty are kept for commandAction.
      */
-    public void finishLevel(int left, int right)
+    public void finishLevel(int score, int difficulty)
     {
         inGame = false;
-        modeIndex = left;
-        levelIndex = right;
+        newScore = score;
+        newScoreDifficulty = difficulty;
         Runtime.getRuntime().gc();
         // Returns true when the score beats the stored entry for that difficulty.
-        if(isBelowTopScore(right, left))
-            showNameEntry(left, right);
+        if(isHighScore(difficulty, score))
+            showNameEntry(score, difficulty);
         else
             showMainMenu(false);
     }
@@ -245,10 +244,10 @@ public class Game extends MIDlet
     {
         if(d instanceof TextBox)
         {
-            saveHighScore(levelIndex, modeIndex, ((TextBox)d).getString());
+            saveHighScore(newScoreDifficulty, newScore, ((TextBox)d).getString());
             nameBox = null;
             levelSelectScreen.start(false);
-            levelSelectScreen.showScores(levelIndex);
+            levelSelectScreen.showScores(newScoreDifficulty);
             screenManager.setScreen(levelSelectScreen);
             Display.getDisplay(this).setCurrent(screenManager);
         }
@@ -257,7 +256,7 @@ public class Game extends MIDlet
     /**
      * settings[0] is the sound switch. settings[1] requests that all high scores be deleted.
      */
-    public void restoreState(boolean settings[])
+    public void applySettings(boolean settings[])
     {
         soundEnabled = settings[0];
         saveSoundSetting(soundEnabled);
@@ -266,14 +265,14 @@ public class Game extends MIDlet
         settings = null;
     }
 
-    public int getMode()
+    public int getContinues()
     {
-        return mode;
+        return continues;
     }
 
-    public void setMode(int mode)
+    public void setContinues(int continues)
     {
-        this.mode = mode;
+        this.continues = continues;
     }
 
     /**
@@ -425,7 +424,7 @@ public class Game extends MIDlet
         catch(Exception e) { }
     }
 
-    public boolean isBelowTopScore(int difficulty, int score)
+    public boolean isHighScore(int difficulty, int score)
     {
         // A score of 0 never qualifies. A missing entry counts as 0, and any read error gives
         // false.

@@ -267,8 +267,8 @@ public class GameScreen implements Screen, Runnable {
         g.setFont(Game.plainFont);
         g.drawString(Game.getText(15), (getWidth() >> 1) - (g.getFont().stringWidth(Game.getText(15)) >> 1), 107,
                 Graphics.TOP | Graphics.LEFT);
-        g.drawString(Game.getText(14) + midlet.getMode(), (getWidth() >> 1)
-                - (g.getFont().stringWidth(Game.getText(14) + midlet.getMode()) >> 1), 122, Graphics.TOP | Graphics.LEFT);
+        g.drawString(Game.getText(14) + midlet.getContinues(), (getWidth() >> 1)
+                - (g.getFont().stringWidth(Game.getText(14) + midlet.getContinues()) >> 1), 122, Graphics.TOP | Graphics.LEFT);
     }
 
     /** The level-cleared panel with the running total. */
@@ -316,9 +316,9 @@ public class GameScreen implements Screen, Runnable {
             textOffset += 15;
         }
 
-        // The two notes appear only when midlet.isBelowTopScore returns true for this mode and
+        // The two notes appear only when midlet.isHighScore returns true for this mode and
         // total.
-        if (midlet.isBelowTopScore(mode, distance)) {
+        if (midlet.isHighScore(mode, distance)) {
             if (state == stateIntro) {
                 String firstNote = Game.getText(21);
                 g.drawString(firstNote, (getWidth() >> 1) - (g.getFont().stringWidth(firstNote) >> 1), 92,
@@ -590,9 +590,9 @@ public class GameScreen implements Screen, Runnable {
 
     /** Concludes the current round; a failed run may continue before being scored. */
     private void finishRound(boolean continuable) {
-        // midlet.getMode() works here as the number of continues left. It must be positive to
+        // The number of continues left must be positive to
         // offer one, drawContinue shows it, and accepting a continue lowers it by one.
-        if (continuable && midlet.getMode() > 0) {
+        if (continuable && midlet.getContinues() > 0) {
             countdown = 10;
             stateTimer = 0;
             state = stateContinue;
@@ -640,10 +640,10 @@ public class GameScreen implements Screen, Runnable {
         } else if (state == stateReady) {
             resume();
         } else if (state == stateContinue) {
-            if (midlet.getMode() > 0 && gameAction == 8) {
+            if (midlet.getContinues() > 0 && gameAction == 8) {
                 stopThread();
                 resetRun();
-                midlet.setMode(midlet.getMode() - 1);
+                midlet.setContinues(midlet.getContinues() - 1);
                 midlet.repaint();
             }
         } else if (state == 2 && scrollDir == 0) {
@@ -757,7 +757,7 @@ public class GameScreen implements Screen, Runnable {
         result += frame + ",";
         result += frameWidth + ",";
         result += frameHeight + ",";
-        result += midlet.getMode() + ",";
+        result += midlet.getContinues() + ",";
         result += countdown + ",";
         result += scoreReady + ",";
         result += ascending + ",";
@@ -836,7 +836,7 @@ public class GameScreen implements Screen, Runnable {
                         frameHeight = Integer.parseInt(parts[0]);
                         break;
                     case 17:
-                        midlet.setMode(Integer.parseInt(parts[0]));
+                        midlet.setContinues(Integer.parseInt(parts[0]));
                         break;
                     case 18:
                         countdown = Integer.parseInt(parts[0]);

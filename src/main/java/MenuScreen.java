@@ -170,7 +170,7 @@ public final class MenuScreen implements Screen {
 				} else {
 					state = STATE_ROOT;
 				}
-				game.restoreState(settingsScreen.getChecked());
+				game.applySettings(settingsScreen.getChecked());
 				settingsScreen = null;
 			}
 			repaint();

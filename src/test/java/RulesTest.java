@@ -117,8 +117,8 @@ public class RulesTest {
     public void highScoresAreKeptPerModeAndBeatenOnlyByMore() throws Exception {
         Phone.reset();
         Game game = Phone.start();
-        assertFalse("0 never qualifies", game.isBelowTopScore(0, 0));
-        assertTrue(game.isBelowTopScore(0, 1));
+        assertFalse("0 never qualifies", game.isHighScore(0, 0));
+        assertTrue(game.isHighScore(0, 1));
         game.saveHighScore(1, 350, "BOB");
         game.saveHighScore(0, 40, "ANA");
         game.saveHighScore(1, 500, "CID");
@@ -126,8 +126,8 @@ public class RulesTest {
         RecordStore store = RecordStore.openRecordStore(Phone.SCORES, false);
         assertEquals("one record per mode", 2, store.getNumRecords());
         store.closeRecordStore();
-        assertFalse(game.isBelowTopScore(1, 500));
-        assertTrue(game.isBelowTopScore(1, 501));
+        assertFalse(game.isHighScore(1, 500));
+        assertTrue(game.isHighScore(1, 501));
     }
 
     @Test
