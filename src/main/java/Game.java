@@ -29,8 +29,8 @@ public class Game extends MIDlet
      */
     public static Command okCommand = new Command(getText(30), 4, 1);
     private GameScreen gameCanvas;
-    private SplashScreen optionsScreen;
-    private MenuScreen levelSelectScreen;
+    private SplashScreen splashScreen;
+    private MenuScreen menuScreen;
     private TextBox nameBox;
     private Sound sound;
     private int newScoreDifficulty;
@@ -80,8 +80,8 @@ public class Game extends MIDlet
         }
         screenManager = new GameCanvas(this);
         gameCanvas = new GameScreen(this, screenManager);
-        optionsScreen = new SplashScreen(this, screenManager);
-        levelSelectScreen = new MenuScreen(this, screenManager, inGame);
+        splashScreen = new SplashScreen(this, screenManager);
+        menuScreen = new MenuScreen(this, screenManager, inGame);
     }
 
     protected void pauseApp()
@@ -104,7 +104,7 @@ public class Game extends MIDlet
                 Display.getDisplay(this).setCurrent(nameBox);
                 return;
             }
-            screenManager.setScreen(optionsScreen);
+            screenManager.setScreen(splashScreen);
         } else
         if(nextScreen instanceof GameScreen)
             resumeGame();
@@ -148,15 +148,15 @@ public class Game extends MIDlet
     public void showMainMenu(boolean canContinue)
     {
         inGame = canContinue;
-        levelSelectScreen.start(inGame);
-        screenManager.setScreen(levelSelectScreen);
+        menuScreen.start(inGame);
+        screenManager.setScreen(menuScreen);
     }
 
-    public void showOptions(int id)
+    public void showCharacterSelect(int mode)
     {
-        levelSelectScreen.stopTimer();
-        optionsScreen.start(id);
-        screenManager.setScreen(optionsScreen);
+        menuScreen.stopTimer();
+        splashScreen.start(mode);
+        screenManager.setScreen(splashScreen);
     }
 
     /**
@@ -179,7 +179,7 @@ public class Game extends MIDlet
      */
     public void loadGame()
     {
-        levelSelectScreen.stopTimer();
+        menuScreen.stopTimer();
         if(loadRequested)
         {
             loadRequested = false;
@@ -246,9 +246,9 @@ public class Game extends MIDlet
         {
             saveHighScore(newScoreDifficulty, newScore, ((TextBox)d).getString());
             nameBox = null;
-            levelSelectScreen.start(false);
-            levelSelectScreen.showScores(newScoreDifficulty);
-            screenManager.setScreen(levelSelectScreen);
+            menuScreen.start(false);
+            menuScreen.showScores(newScoreDifficulty);
+            screenManager.setScreen(menuScreen);
             Display.getDisplay(this).setCurrent(screenManager);
         }
     }

@@ -148,7 +148,7 @@ public final class MenuScreen implements Screen {
 	}
 
 	public void onInput(int key, int gameAction) {
-		// paused stays set while the game has control after loadGame or showOptions, until
+		// paused stays set while the game has control after loadGame or showCharacterSelect, until
 		// showNotify() clears it; the splash ignores keys until tick() ends it.
 		if (paused || state == STATE_SPLASH) {
 			return;
@@ -221,10 +221,10 @@ public final class MenuScreen implements Screen {
 						helpScreen = new TextView();
 					} else if (selectedText.equals(Game.getText(11))) {
 						paused = true;
-						game.showOptions(0);
+						game.showCharacterSelect(0);
 					} else if (selectedText.equals(Game.getText(12))) {
 						paused = true;
-						game.showOptions(1);
+						game.showCharacterSelect(1);
 					}
 				}
 			} else if (key == -7) {
