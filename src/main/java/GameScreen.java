@@ -20,7 +20,7 @@ public class GameScreen implements Screen, Runnable {
     private final int stateScrolling;              // level cleared, score being tallied
     private final int stateReturning;              // level cleared, rider walking off screen
     private final int stateContinue;               // continue offer with countdown
-    private final int stateIntro;                  // round over
+    private final int stateGameOver;                  // round over
     private final int stateEnd;                    // all levels cleared
     private final int modeScore;                   // score mode
     private final int modeMedal;                   // bonus-collecting mode
@@ -56,7 +56,7 @@ public class GameScreen implements Screen, Runnable {
     private int savedFrame;                        // rider frame to restore when a jump lands
     private int score;                             // score on the current level
     private int stepScore;                         // amount already tallied into distance
-    /** Vertical offset of the distance line in drawIntro(). */
+    /** Vertical offset of the distance line in drawEndPanel(). */
     private int textOffset;
 
     private int spareW;
@@ -88,7 +88,7 @@ public class GameScreen implements Screen, Runnable {
         stateScrolling = 4;
         stateReturning = 8;
         stateContinue = 16;
-        stateIntro = 32;
+        stateGameOver = 32;
         stateEnd = 64;
         modeScore = 0;
         modeMedal = 1;
@@ -245,8 +245,8 @@ public class GameScreen implements Screen, Runnable {
                 drawResult(g);
             } else if (state == stateContinue) {
                 drawContinue(g);
-            } else if (state == stateIntro || state == stateEnd) {
-                drawIntro(g);
+            } else if (state == stateGameOver || state == stateEnd) {
+                drawEndPanel(g);
             }
         } catch (Exception e) {
         }
@@ -288,7 +288,7 @@ public class GameScreen implements Screen, Runnable {
     }
 
     /** The end panels: round over or all levels cleared, with the final total. */
-    private void drawIntro(Graphics g) {
+    private void drawEndPanel(Graphics g) {
         // Text lines stack 15 pixels apart and the total goes last at 92 + textOffset. With both
         // notes it lands at 122; with no notes it lands at 92 on the round-over panel and 107 on
         // the all-cleared panel.
@@ -300,7 +300,7 @@ public class GameScreen implements Screen, Runnable {
         g.setColor(0x000000);
         g.setFont(Game.titleFont);
         String title;
-        if (state == stateIntro) {
+        if (state == stateGameOver) {
             title = Game.getText(1);
             g.drawString(title, (getWidth() >> 1) - (g.getFont().stringWidth(title) >> 1), 73,
                     Graphics.TOP | Graphics.LEFT);
@@ -319,7 +319,7 @@ public class GameScreen implements Screen, Runnable {
         // The two notes appear only when midlet.isHighScore returns true for this mode and
         // total.
         if (midlet.isHighScore(mode, distance)) {
-            if (state == stateIntro) {
+            if (state == stateGameOver) {
                 String firstNote = Game.getText(21);
                 g.drawString(firstNote, (getWidth() >> 1) - (g.getFont().stringWidth(firstNote) >> 1), 92,
                         Graphics.TOP | Graphics.LEFT);
@@ -526,7 +526,7 @@ public class GameScreen implements Screen, Runnable {
                 repaint();
                 return;
             }
-            if (state == stateIntro || state == stateEnd) {
+            if (state == stateGameOver || state == stateEnd) {
                 stateTimer++;
                 // The end panels stay up for 27 ticks, about 2.5 s, then the thread stops and the
                 // total goes to the midlet.
@@ -603,7 +603,7 @@ public class GameScreen implements Screen, Runnable {
             if (state == stateEnd) {
                 midlet.playSound(Game.encodedText4, false);
             } else {
-                state = stateIntro;
+                state = stateGameOver;
                 midlet.playSound(Game.encodedText3, false);
             }
 

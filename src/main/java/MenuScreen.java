@@ -16,7 +16,7 @@ public final class MenuScreen implements Screen {
 	 */
 	private final int STATE_ROOT = 0;
 	private final int STATE_OPTIONS_ON = 1;
-	private final int STATE_OPTIONS = 2;
+	private final int STATE_NEW_GAME = 2;
 	private final int STATE_HELP = 16;
 	private final int STATE_SCORES = 4;
 	private final int STATE_SETTINGS = 8;
@@ -123,8 +123,8 @@ public final class MenuScreen implements Screen {
 				g.setColor(0);
 				g.setFont(Game.boldFont);
 				g.drawString(Game.getText(32), 2, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
-				g.drawString(Game.getText(state == STATE_OPTIONS ? 29 : 28), getWidth() - 2, getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
-				drawTitle(g, state == STATE_OPTIONS ? 10 : -1);
+				g.drawString(Game.getText(state == STATE_NEW_GAME ? 29 : 28), getWidth() - 2, getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
+				drawTitle(g, state == STATE_NEW_GAME ? 10 : -1);
 			}
 			if (state != STATE_HELP) {
 				// The ball image is a strip of 13 px frames and the clip shows one, e.g.
@@ -207,7 +207,7 @@ public final class MenuScreen implements Screen {
 						paused = true;
 						game.loadGame();
 					} else if (selectedText.equals(Game.getText(4))) {
-						state = STATE_OPTIONS;
+						state = STATE_NEW_GAME;
 						menuItems = Game.getMenuLabels(state);
 						selectedIndex = 0;
 					} else if (selectedText.equals(Game.getText(5))) {
@@ -228,8 +228,8 @@ public final class MenuScreen implements Screen {
 					}
 				}
 			} else if (key == -7) {
-				if (state == STATE_OPTIONS || state == STATE_SCORES) {
-					if ((state == STATE_SCORES && !scoreTable.isSelectable()) || (state == STATE_OPTIONS)) {
+				if (state == STATE_NEW_GAME || state == STATE_SCORES) {
+					if ((state == STATE_SCORES && !scoreTable.isSelectable()) || (state == STATE_NEW_GAME)) {
 						state = optionsEnabled ? STATE_OPTIONS_ON : STATE_ROOT;
 						menuItems = Game.getMenuLabels(state);
 						scoreTable = null;
